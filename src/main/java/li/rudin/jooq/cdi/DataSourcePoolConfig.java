@@ -1,0 +1,11 @@
+package li.rudin.jooq.cdi;
+
+public interface DataSourcePoolConfig {
+
+    int getMinPoolSize();
+
+    int getMaxPoolSize();
+
+    int getAcquireIncrement();
+
+}
