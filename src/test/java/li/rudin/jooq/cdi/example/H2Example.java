@@ -1,0 +1,32 @@
+package li.rudin.jooq.cdi.example;
+
+import li.rudin.jooq.cdi.DatabaseConfiguration;
+
+import org.jboss.weld.environment.se.Weld;
+import org.jboss.weld.environment.se.WeldContainer;
+import org.jooq.DSLContext;
+import org.jooq.SQLDialect;
+
+/**
+ * The application: its DatabaseConfiguration bean (H2 in memory) and a main that runs each argument as SQL.
+ */
+public class H2Example implements DatabaseConfiguration {
+
+	public SQLDialect getDialect() { return SQLDialect.H2; }
+
+	public String getDriverClass() { return "org.h2.Driver"; }
+
+	public String getDatabaseUrl() { return "jdbc:h2:mem:example;DB_CLOSE_DELAY=-1"; }
+
+	public String getUserName() { return "sa"; }
+
+	public String getPassword() { return ""; }
+
+	public static void main(String[] args) {
+		try (WeldContainer weld = new Weld().initialize()) {
+			DSLContext ctx = weld.select(DSLContext.class).get();
+			for (String sql : args)
+				System.out.println(ctx.fetchMany(sql));
+		}
+	}
+}
