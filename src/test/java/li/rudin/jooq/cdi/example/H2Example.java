@@ -12,14 +12,19 @@ import org.jooq.SQLDialect;
  */
 public class H2Example implements DatabaseConfiguration {
 
+	@Override
 	public SQLDialect getDialect() { return SQLDialect.H2; }
 
+	@Override
 	public String getDriverClass() { return "org.h2.Driver"; }
 
+	@Override
 	public String getDatabaseUrl() { return "jdbc:h2:mem:example;DB_CLOSE_DELAY=-1"; }
 
+	@Override
 	public String getUserName() { return "sa"; }
 
+	@Override
 	public String getPassword() { return ""; }
 
 	public static void main(String[] args) {

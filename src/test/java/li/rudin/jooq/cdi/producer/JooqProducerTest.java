@@ -103,15 +103,17 @@ public class JooqProducerTest {
 
 	public static class SmallPoolProducer extends AbstractJooqProducer {
 
+		@Override
 		public DatabaseConfiguration getConfiguration() {
 			return new H2Example();
 		}
 
+		@Override
 		public DataSourcePoolConfig getPoolConfig() {
 			return new DataSourcePoolConfig() {
-				public int getMinPoolSize() { return 2; }
-				public int getMaxPoolSize() { return 3; }
-				public int getAcquireIncrement() { return 1; }
+				@Override public int getMinPoolSize() { return 2; }
+				@Override public int getMaxPoolSize() { return 3; }
+				@Override public int getAcquireIncrement() { return 1; }
 			};
 		}
 	}
@@ -119,6 +121,7 @@ public class JooqProducerTest {
 	@Alternative
 	public static class MissingDatabase extends H2Example {
 
+		@Override
 		public String getDatabaseUrl() {
 			return "jdbc:h2:mem:missing;IFEXISTS=TRUE";
 		}
