@@ -51,9 +51,7 @@ public abstract class AbstractJooqProducer implements ConnectionProvider {
 		DatabaseConfiguration dbConfig = getConfiguration();
 	
 		
-		DSLContext ctx;
-		ctx = DSL.using(dbConfig.getDialect());
-		configuration = ctx.configuration();
+		configuration = DSL.using(dbConfig.getDialect()).configuration();
 		
 		try {
 		    dataSource = new ComboPooledDataSource();
@@ -109,8 +107,7 @@ public abstract class AbstractJooqProducer implements ConnectionProvider {
     @Override
     public Connection acquire() throws DataAccessException {
         try {
-            Connection connection = dataSource.getConnection();
-            return connection;
+            return dataSource.getConnection();
         }
         catch (SQLException e) {
             throw new DataAccessException("acquire", e);
