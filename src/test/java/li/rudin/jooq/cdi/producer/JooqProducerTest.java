@@ -33,9 +33,9 @@ public class JooqProducerTest {
 	public void contextQueriesOnePooledDatabase() {
 		try (WeldContainer weld = new Weld().initialize()) {
 			DSLContext ctx = weld.select(DSLContext.class).get();
-			ctx.execute("create table job1(id int)");
-			ctx.execute("insert into job1 values (1), (2)");
-			assertEquals(2, ctx.fetch("select * from job1").size());
+			ctx.execute("create table item(id int)");
+			ctx.execute("insert into item values (1), (2)");
+			assertEquals(2, ctx.fetch("select * from item").size());
 		}
 	}
 
